@@ -127,9 +127,10 @@ class ReportSystemIT {
     }
 
     @Test
-    void staffAreRemindedOfOpenReportsAfterTwoMinutes() throws Exception {
+    void staffAreRemindedOfOpenReportsEveryTwoMinutes() throws Exception {
         type("join Alice lobby en-GB report.create", "join Bob lobby en-GB report.view", "join Dave game de-DE", "Alice /report Dave hacking");
 
+        assertEquals("[Bob] [Report] There are 1 reports left.\n", type("wait 120"));
         assertEquals("[Bob] [Report] There are 1 reports left.\n", type("wait 120"));
         type("leave Dave");
         assertEquals("", type("wait 120"));

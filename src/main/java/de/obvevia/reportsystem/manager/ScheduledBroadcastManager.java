@@ -16,9 +16,8 @@ public final class ScheduledBroadcastManager {
     }
 
     private void setupScheduledTasks() {
-        // This is a one-shot delay of two minutes, not a repeating schedule, so the reminder runs
-        // once per manager instance.
-        plugin.getProxy().getScheduler().schedule(plugin, this::runReminder, 2L, TimeUnit.MINUTES );
+        // Repeats every two minutes, the first time two minutes after the plugin is enabled.
+        plugin.getProxy().getScheduler().schedule(plugin, this::runReminder, 2L, 2L, TimeUnit.MINUTES );
     }
 
     private void runReminder() {
