@@ -110,8 +110,9 @@ public final class StandInProxy extends ProxyServer {
             }
             case "wait" -> scheduler.advance(TimeUnit.SECONDS.toMillis(Long.parseLong(rest)));
             default -> {
-                CommandSender sender = line.startsWith("/") ? console : getPlayer(words[0]);
-                String command = line.startsWith("/") ? line : rest;
+                boolean atConsole = words[0].startsWith("/");
+                CommandSender sender = atConsole ? console : getPlayer(words[0]);
+                String command = atConsole ? line.trim() : rest;
                 if (sender == null || !command.startsWith("/")) {
                     throw new IllegalArgumentException("not a player online, nor a command");
                 }
@@ -188,8 +189,10 @@ public final class StandInProxy extends ProxyServer {
                             Arrays.stream(lines).forEach(this::print);
                         } else if (arg instanceof BaseComponent[] parts) {
                             print(Arrays.stream(parts).map(StandInProxy::text).collect(Collectors.joining()));
-                        } else if (arg instanceof BaseComponent || arg instanceof String) {
-                            print(arg instanceof BaseComponent component ? text(component) : (String) arg);
+                        } else if (arg instanceof BaseComponent component) {
+                            print(text(component));
+                        } else if (arg instanceof String string) {
+                            print(string);
                         }
                     }
                     return null;
