@@ -8,8 +8,8 @@ import de.obvevia.reportsystem.manager.ScheduledBroadcastManager;
 import de.obvevia.reportsystem.manager.SimpleActionsManager;
 import de.obvevia.reportsystem.utils.Report;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.chat.TextComponent;
@@ -26,7 +26,7 @@ public final class ReportSystem extends Plugin {
     public static final String PREFIX = ChatColor.GRAY + "[" + ChatColor.RED + "Report" + ChatColor.GRAY + "]" + ChatColor.WHITE + " ";
     public static final int VERSION = 1;
 
-    private final List<Report> reportList = new ArrayList<>();
+    private final List<Report> reportList = new CopyOnWriteArrayList<>();
 
     private ReportSystem reference = null;
 
@@ -92,8 +92,8 @@ public final class ReportSystem extends Plugin {
 
     public final List<Report> getActiveReports() {
         // Reports whose reported player has disconnected are pruned on every read, so callers
-        // always see only reports against online players. This mutates the shared list and is not
-        // synchronized.
+        // always see only reports against online players. This mutates the shared list, which is
+        // safe to change and read from several command threads at once.
         reportList.removeIf(report -> !report.getReported().isConnected());
         return reportList;
     }

@@ -6,9 +6,9 @@ import de.obvevia.reportsystem.utils.ReportPermission;
 import de.obvevia.reportsystem.utils.ReportReason;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import net.md_5.bungee.api.ChatColor;
@@ -25,7 +25,7 @@ public final class ReportCommand extends Command {
      * Last successful report time per reporter, in epoch milliseconds. Entries are never removed,
      * so the map grows with every distinct reporter while the plugin runs.
      */
-    private final Map<UUID, Long> lastReports = new HashMap<>();
+    private final Map<UUID, Long> lastReports = new ConcurrentHashMap<>();
     private final ReportSystem plugin;
 
     public ReportCommand(ReportSystem plugin) {
@@ -117,11 +117,17 @@ public final class ReportCommand extends Command {
 
             reporter.sendMessage(ReportSystem.PREFIX + ChatColor.GREEN + "Reported " + ChatColor.YELLOW + reported + ChatColor.GREEN + " for " + ChatColor.AQUA + parsedReason);
 
+            // The report is made before the button, so the button carries its own id; the matching
+            // constant must exist because the same case-insensitive check passed above.
+            Report report = new Report(reporter, reported, Arrays.stream(ReportReason.values())
+                    .filter(
+                            reportReason -> reportReason.name().equalsIgnoreCase(reason)
+                    )
+                    .findFirst()
+                    .get());
+
             BaseComponent jumpButton = new TextComponent(ChatColor.GREEN + "" + ChatColor.BOLD + "[JUMP]");
-            // The button predicts the id of the report created below as Report.counter + 1; this
-            // only holds if the Report constructor increments counter before assigning, and no
-            // other report is made between here and there.
-            jumpButton.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/reportaccept " + (Report.counter + 1)));
+            jumpButton.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/reportaccept " + report.getReportId()));
             jumpButton.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new TextComponent[]{new TextComponent(
                     ChatColor.GREEN + "Jump to " + reported.getName()
             )}));
@@ -141,16 +147,8 @@ public final class ReportCommand extends Command {
                 }
             }
 
-            // The report is stored only after broadcasting; the matching constant must exist
-            // because the same case-insensitive check passed above.
-            Arrays.stream(ReportReason.values())
-                    .filter(
-                            reportReason -> reportReason.name().equalsIgnoreCase(reason)
-                    )
-                    .findFirst()
-                    .ifPresent(reportReason ->
-                            plugin.addReport(new Report(reporter, reported, reportReason))
-                    );
+            // The report is stored only after broadcasting.
+            plugin.addReport(report);
         } else {
             String reasons =
                     Arrays.stream(ReportReason.values())

@@ -11,8 +11,8 @@ public final class Report {
 
     /**
      * Shared across all reports and never reset, so ids start at 1 and keep rising while the class
-     * stays loaded. The increment is not synchronized, so concurrent construction could produce
-     * duplicate ids.
+     * stays loaded. The increment is synchronized, so reports made at the same time get distinct
+     * ids.
      */
     public static int counter = 0;
 
@@ -22,7 +22,9 @@ public final class Report {
         this.reportReason = reportReason;
         // Creation time in epoch milliseconds.
         this.timeStamp = System.currentTimeMillis();
-        this.reportId = ++counter;
+        synchronized (Report.class) {
+            this.reportId = ++counter;
+        }
     }
 
     public ProxiedPlayer getReporter() {
