@@ -46,9 +46,9 @@ public final class ReportAcceptCommand extends Command {
             int reportId = Integer.parseInt(reportIdAsString);
             // Goes through getActiveReports, so reports against players who already left are
             // pruned and reported as not found.
-            Optional<Report> unsafeReportCatchCache = plugin.getActiveReports().stream().filter(report -> report.getReportId() == reportId).findFirst();
-            if (unsafeReportCatchCache.isPresent()) {
-                Report report = unsafeReportCatchCache.get();
+            Optional<Report> matchingReport = plugin.getActiveReports().stream().filter(report -> report.getReportId() == reportId).findFirst();
+            if (matchingReport.isPresent()) {
+                Report report = matchingReport.get();
 
                 // Second check covers a disconnect between the prune and this point.
                 if (!report.getReported().isConnected()) {commandSender.sendMessage(ReportSystem.PREFIX + ChatColor.RED + "The reported player logged off");
