@@ -11,13 +11,13 @@ public enum ReportPermission {
     /**
      * Holds the permission node string that is checked against the player.
      */
-    private String bukkitName;
+    private String permission;
 
-    ReportPermission( String bukkitName ) {
-        this.bukkitName = bukkitName;
+    ReportPermission( String permission ) {
+        this.permission = permission;
     }
 
     public String getPermission() {
-        return bukkitName;
+        return permission;
     }
 }
