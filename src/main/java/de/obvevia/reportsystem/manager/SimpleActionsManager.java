@@ -41,8 +41,7 @@ public final class SimpleActionsManager {
         List< BaseComponent > list = new ArrayList<>();
 
         for ( String string : strings ) {
-            BaseComponent textComponent = new TextComponent( string );
-            list.add( textComponent );
+            list.add( new TextComponent( string ) );
         }
 
         broadcastToStaff( list );
